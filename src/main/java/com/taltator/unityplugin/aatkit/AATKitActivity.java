@@ -456,12 +456,11 @@ public class AATKitActivity implements AATKit.Delegate {
 					float density = activity.getApplicationContext().getResources().getDisplayMetrics().density;
 					int width = 0;
 					int height = 0;
-					// Sizes are in pixels: 320x53 dp at density 2.0 returns "640x106". size 2
-					// reports 320 wide, not 300.
+					// Sizes are in pixels: 320x53 dp at density 2.0 returns "640x106".
 					switch (size) {
 						case 0: width = Math.round(320*density); height = Math.round(53*density); break;
 						case 1: width = Math.round(768*density); height = Math.round(90*density); break;
-						case 2: width = Math.round(320*density); height = Math.round(250*density); break;
+						case 2: width = Math.round(300*density); height = Math.round(250*density); break;
 						case 3: 
 							WindowManager wm = activity.getWindowManager();
 							Display display = wm.getDefaultDisplay();

@@ -1,0 +1,11 @@
+// Stand-in for the Unity Ads SDK's listener interface, with the methods the project overrides.
+package com.unity3d.ads.android;
+
+public interface IUnityAdsListener {
+	void onHide();
+	void onShow();
+	void onVideoStarted();
+	void onVideoCompleted(String itemKey, boolean skipped);
+	void onFetchCompleted();
+	void onFetchFailed();
+}
