@@ -15,6 +15,7 @@ public class UnityFullscreen extends FullscreenAd {
 	 * Static because UnityAds is initialized once per process; shared by every instance.
 	 */
 	private static boolean initialized;
+	private final Handler handler = new Handler();
 	private String zone;
 	private boolean reportedAvailability;
 
@@ -32,6 +33,7 @@ public class UnityFullscreen extends FullscreenAd {
 		// Cleared per load so exactly one loaded or failed result is reported among the fetch
 		// callbacks and the checks below.
 		reportedAvailability = false;
+		handler.removeCallbacksAndMessages(null);
 		UnityAds.init(activity, gameId, createListener());
 
 		// Availability is only checked here if UnityAds was already initialized by an earlier load
@@ -47,7 +49,6 @@ public class UnityFullscreen extends FullscreenAd {
 				}
 			} else {
 				// Can't tell immediately, hence we check in a while
-				Handler handler = new Handler();
 				// After 5000 ms the ad counts as failed if still unavailable, unless a fetch
 				// callback already reported.
 				handler.postDelayed(new Runnable() {
@@ -120,10 +121,8 @@ public class UnityFullscreen extends FullscreenAd {
 
 	@Override
 	public boolean show() {
-		if (zone != null) {
-			// Zone is set just before showing, since instances may use different zones.
-			UnityAds.setZone(zone);
-		}
+		// Zone is set just before showing, also when null, since instances may use different zones.
+		UnityAds.setZone(zone);
 		if (UnityAds.canShow() && UnityAds.canShowAds()) {
 			UnityAds.show();
 			return true;
@@ -133,6 +132,7 @@ public class UnityFullscreen extends FullscreenAd {
 
 	@Override
 	public void unload() {
+		handler.removeCallbacksAndMessages(null);
 		UnityAds.setListener(null);
 	}
 }

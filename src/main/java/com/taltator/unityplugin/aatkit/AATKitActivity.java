@@ -63,11 +63,13 @@ public class AATKitActivity implements AATKit.Delegate {
 				public void run() {
 					AATKit.onActivityResume(activity);
 					// Only placements whose autoreload was turned on from Unity are restarted,
-					// mirroring the stop in aatkitOnPause.
+					// mirroring the stop in aatkitOnPause; one removed from view waits for
+					// aatkitAddPlacementToView.
 					Iterator it = placementsAutoreload.entrySet().iterator();
 					while (it.hasNext()) {
 						Map.Entry pairs = (Map.Entry) it.next();
-						if ((Boolean) pairs.getValue()) AATKit.startPlacementAutoReload(placementsMap.get(pairs.getKey()));
+						View placementView = (View) AATKit.getPlacementView(placementsMap.get(pairs.getKey()));
+						if ((Boolean) pairs.getValue() && (placementView == null || placementView.getParent() != null)) AATKit.startPlacementAutoReload(placementsMap.get(pairs.getKey()));
 					}
 				}
 			});

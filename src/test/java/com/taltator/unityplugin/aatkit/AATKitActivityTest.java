@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowSensor;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Calls the plugin as Unity's scripts do, with the library and the adapters behind it; the events
@@ -225,6 +226,8 @@ public class AATKitActivityTest {
 		plugin.aatkitStartPlacementAutoReload("banner");
 		plugin.aatkitRemovePlacementFromView("banner");
 		assertNull(view.getParent());
+		plugin.aatkitOnPause();
+		plugin.aatkitOnResume();
 		assertEquals("", events());
 		plugin.aatkitAddPlacementToView("banner");
 		assertSame(activity.findViewById(android.R.id.content), view.getParent());
@@ -304,6 +307,13 @@ public class AATKitActivityTest {
 		plugin.aatkitShowPlacement("video");
 		assertTrue(ShadowLog.getLogsForTag("UnityAds").stream().anyMatch(item -> item.msg.equals("init, game 1003843")));
 		assertTrue(ShadowLog.getLogsForTag("UnityAds").stream().anyMatch(item -> item.msg.startsWith("show, zone rewardedVideoZone in ")));
+
+		plugin.aatkitSetInitialRules("Fullscreen UNITYADS 1003843");
+		plugin.aatkitReloadPlacement("video");
+		idle();
+		plugin.aatkitShowPlacement("video");
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("UnityAds");
+		assertTrue(logs.get(logs.size() - 1).msg.startsWith("show, zone null in "));
 	}
 
 	@Test
