@@ -68,7 +68,7 @@ public class AATKitActivity implements AATKit.Delegate {
 					Iterator it = placementsAutoreload.entrySet().iterator();
 					while (it.hasNext()) {
 						Map.Entry pairs = (Map.Entry) it.next();
-						View placementView = (View) AATKit.getPlacementView(placementsMap.get(pairs.getKey()));
+						View placementView = AATKit.getPlacementView(placementsMap.get(pairs.getKey()));
 						if ((Boolean) pairs.getValue() && (placementView == null || placementView.getParent() != null)) AATKit.startPlacementAutoReload(placementsMap.get(pairs.getKey()));
 					}
 				}
@@ -305,31 +305,31 @@ public class AATKitActivity implements AATKit.Delegate {
 					// task and this method returns false.
 					AATKitAdNetwork aatkitNetwork = AATKitAdNetwork.values()[network];
 					switch (aatkitNetwork) {
-						case ADCOLONY: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.ADCOLONY); break;
-						case ADMOB: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.ADMOB); break;
-						case ADX: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.ADX); break;
-						case AMAZON: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.AMAZON); break;
-						case APPLIFT: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.APPLIFT); break;
-						case APPLOVIN: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.APPLOVIN); break;
-						case APPRUPT: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.APPRUPT); break;
-						case DFP: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.DFP); break;
-						case EMPTY: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.EMPTY); break;
-						case FACEBOOK: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.FACEBOOK); break;
-						case HOUSE: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.HOUSE); break;
-						case INMOBI: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.INMOBI); break;
-						case LOOPME: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.LOOPME); break;
-						case MDOTM: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.MDOTM); break;
-						case MILLENNIAL: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.MILLENNIAL); break;
-						case MOBFOX: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.MOBFOX); break;
-						case MOPUB: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.MOPUB); break;
-						case NEXAGE: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.NEXAGE); break;
-						case OPENX: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.OPENX); break;
-						case PLAYHAVEN: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.PLAYHAVEN); break;
-						case PUBMATIC: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.PUBMATIC); break;
-						case SMAATO: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.SMAATO); break;
-						case SMARTAD: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.SMARTAD); break;
-						case SMARTSTREAMTV: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.SMARTSTREAMTV); break;
-						case UNITYADS: value = (Boolean) AATKit.isNetworkEnabled(AdNetwork.UNITYADS); break;
+						case ADCOLONY: value = AATKit.isNetworkEnabled(AdNetwork.ADCOLONY); break;
+						case ADMOB: value = AATKit.isNetworkEnabled(AdNetwork.ADMOB); break;
+						case ADX: value = AATKit.isNetworkEnabled(AdNetwork.ADX); break;
+						case AMAZON: value = AATKit.isNetworkEnabled(AdNetwork.AMAZON); break;
+						case APPLIFT: value = AATKit.isNetworkEnabled(AdNetwork.APPLIFT); break;
+						case APPLOVIN: value = AATKit.isNetworkEnabled(AdNetwork.APPLOVIN); break;
+						case APPRUPT: value = AATKit.isNetworkEnabled(AdNetwork.APPRUPT); break;
+						case DFP: value = AATKit.isNetworkEnabled(AdNetwork.DFP); break;
+						case EMPTY: value = AATKit.isNetworkEnabled(AdNetwork.EMPTY); break;
+						case FACEBOOK: value = AATKit.isNetworkEnabled(AdNetwork.FACEBOOK); break;
+						case HOUSE: value = AATKit.isNetworkEnabled(AdNetwork.HOUSE); break;
+						case INMOBI: value = AATKit.isNetworkEnabled(AdNetwork.INMOBI); break;
+						case LOOPME: value = AATKit.isNetworkEnabled(AdNetwork.LOOPME); break;
+						case MDOTM: value = AATKit.isNetworkEnabled(AdNetwork.MDOTM); break;
+						case MILLENNIAL: value = AATKit.isNetworkEnabled(AdNetwork.MILLENNIAL); break;
+						case MOBFOX: value = AATKit.isNetworkEnabled(AdNetwork.MOBFOX); break;
+						case MOPUB: value = AATKit.isNetworkEnabled(AdNetwork.MOPUB); break;
+						case NEXAGE: value = AATKit.isNetworkEnabled(AdNetwork.NEXAGE); break;
+						case OPENX: value = AATKit.isNetworkEnabled(AdNetwork.OPENX); break;
+						case PLAYHAVEN: value = AATKit.isNetworkEnabled(AdNetwork.PLAYHAVEN); break;
+						case PUBMATIC: value = AATKit.isNetworkEnabled(AdNetwork.PUBMATIC); break;
+						case SMAATO: value = AATKit.isNetworkEnabled(AdNetwork.SMAATO); break;
+						case SMARTAD: value = AATKit.isNetworkEnabled(AdNetwork.SMARTAD); break;
+						case SMARTSTREAMTV: value = AATKit.isNetworkEnabled(AdNetwork.SMARTSTREAMTV); break;
+						case UNITYADS: value = AATKit.isNetworkEnabled(AdNetwork.UNITYADS); break;
 						// IAD and MADVERTISE have ordinals but no case, so they fall through here
 						// and report false.
 						default: log("This network does not exist or it's not supported!"); break;
@@ -446,7 +446,7 @@ public class AATKitActivity implements AATKit.Delegate {
 					// bottom center by default.
 					if (placementSize != Fullscreen) {
 						FrameLayout mainLayout = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
-						View placementView = (View)AATKit.getPlacementView(placementId);
+						View placementView = AATKit.getPlacementView(placementId);
 						LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 						params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 						mainLayout.addView(placementView, params);
@@ -499,7 +499,7 @@ public class AATKitActivity implements AATKit.Delegate {
 					FrameLayout mainLayout = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
 					// placementsMap.get returns null for an unknown name, and unboxing it throws
 					// on the UI thread, so the name must come from aatkitCreatePlacement first.
-					View placementView = (View)AATKit.getPlacementView(placementsMap.get(placement));
+					View placementView = AATKit.getPlacementView(placementsMap.get(placement));
 					LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 					mainLayout.addView(placementView, params);
@@ -520,7 +520,7 @@ public class AATKitActivity implements AATKit.Delegate {
 				@Override
 				public void run() {
 					FrameLayout mainLayout = (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
-					View placementView = (View)AATKit.getPlacementView(placementsMap.get(placement));
+					View placementView = AATKit.getPlacementView(placementsMap.get(placement));
 					mainLayout.removeView(placementView);
 					// Stops reloading while hidden but leaves the flag set, so
 					// aatkitAddPlacementToView restarts it.
@@ -602,7 +602,7 @@ public class AATKitActivity implements AATKit.Delegate {
 			activity.runOnUiThread(new Runnable() {				
 				@Override
 				public void run() {
-					View placementView = (View)AATKit.getPlacementView(placementsMap.get(placement));
+					View placementView = AATKit.getPlacementView(placementsMap.get(placement));
 					LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					// Unknown alignment values leave gravity unset, which in a FrameLayout places
 					// the view at the top left.
@@ -628,7 +628,7 @@ public class AATKitActivity implements AATKit.Delegate {
 			activity.runOnUiThread(new Runnable() {				
 				@Override
 				public void run() {
-					View placementView = (View)AATKit.getPlacementView(placementsMap.get(placement));
+					View placementView = AATKit.getPlacementView(placementsMap.get(placement));
 					LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 					// x and y are pixel offsets from the top left corner of the content frame.
 					params.gravity = Gravity.TOP | Gravity.LEFT;
@@ -645,7 +645,7 @@ public class AATKitActivity implements AATKit.Delegate {
 		if (isActivity() && isAATKit()){
 			FutureTask<Boolean> futureResult = new FutureTask<Boolean>(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
-					return (Boolean)AATKit.showPlacement(placementsMap.get(placement));
+					return AATKit.showPlacement(placementsMap.get(placement));
 				}
 			});
 			activity.runOnUiThread(futureResult);
@@ -703,7 +703,7 @@ public class AATKitActivity implements AATKit.Delegate {
 		if (isActivity() && isAATKit()) {
 			FutureTask<Boolean> futureResult = new FutureTask<Boolean>(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
-					return (Boolean)AATKit.showPromo();
+					return AATKit.showPromo();
 				}
 			});
 			activity.runOnUiThread(futureResult);
