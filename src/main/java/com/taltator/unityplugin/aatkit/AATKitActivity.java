@@ -431,10 +431,10 @@ public class AATKitActivity implements AATKit.Delegate {
 					// below matches the chosen banner.
 					if (placementSize == BannerAuto) {
 						if (getDeviceScreenDiagonal(activity) >= 6.5) {
-							size = 1;
+							size = Banner768x90;
 							placementId = AATKit.createPlacement(placement, PlacementSize.Banner768x90);
 						} else {
-							size = 0;
+							size = Banner320x53;
 							placementId = AATKit.createPlacement(placement, PlacementSize.Banner320x53);
 						}
 					} else {
@@ -460,10 +460,10 @@ public class AATKitActivity implements AATKit.Delegate {
 					int height = 0;
 					// Sizes are in pixels: 320x53 dp at density 2.0 returns "640x106".
 					switch (size) {
-						case 0: width = Math.round(320*density); height = Math.round(53*density); break;
-						case 1: width = Math.round(768*density); height = Math.round(90*density); break;
-						case 2: width = Math.round(300*density); height = Math.round(250*density); break;
-						case 3: 
+						case Banner320x53: width = Math.round(320*density); height = Math.round(53*density); break;
+						case Banner768x90: width = Math.round(768*density); height = Math.round(90*density); break;
+						case Banner300x250: width = Math.round(300*density); height = Math.round(250*density); break;
+						case Fullscreen:
 							WindowManager wm = activity.getWindowManager();
 							Display display = wm.getDefaultDisplay();
 							DisplayMetrics displayMetrics = new DisplayMetrics();
