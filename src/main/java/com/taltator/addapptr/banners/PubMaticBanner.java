@@ -43,7 +43,7 @@ public class PubMaticBanner extends BannerAd {
 	private MASTAdViewDelegate.ActivityListener createActivityListener() {
 		return new MASTAdViewDelegate.ActivityListener() {
 			@Override
-			public void onLeavingApplication(MASTAdView arg0) {
+			public void onLeavingApplication(MASTAdView view) {
 				// Leaving the app and opening a URL can both fire for one tap, so the flag makes
 				// them report a single click.
 				if (!notifiedClick) {
@@ -53,7 +53,7 @@ public class PubMaticBanner extends BannerAd {
 			}
 
 			@Override
-			public boolean onOpenUrl(MASTAdView arg0, String arg1) {
+			public boolean onOpenUrl(MASTAdView view, String url) {
 				if (!notifiedClick) {
 					notifiedClick = true;
 					notifyListenerThatAdWasClicked();
@@ -78,17 +78,17 @@ public class PubMaticBanner extends BannerAd {
 		return new MASTAdViewDelegate.RequestListener() {
 
 			@Override
-			public void onFailedToReceiveAd(MASTAdView arg0, Exception exception) {
+			public void onFailedToReceiveAd(MASTAdView view, Exception exception) {
 				notifyListenerThatAdFailedToLoad(exception.getMessage());
 			}
 
 			@Override
-			public void onReceivedAd(MASTAdView arg0) {
+			public void onReceivedAd(MASTAdView view) {
 				notifyListenerThatAdWasLoaded();
 			}
 
 			@Override
-			public void onReceivedThirdPartyRequest(MASTAdView arg0,
+			public void onReceivedThirdPartyRequest(MASTAdView view,
 					Map<String, String> arg1, Map<String, String> arg2) {
 				// Third-party requests are not handled, so they count as a failed load.
 				notifyListenerThatAdFailedToLoad("Obtained third-party request");
